@@ -650,7 +650,7 @@ class LivelongHealthConnectModule(
                     ),
                 )
 
-                promise.resolve(result[DistanceRecord.DISTANCE_TOTAL]?.meters ?: 0.0)
+                promise.resolve(result[DistanceRecord.DISTANCE_TOTAL]?.inMeters ?: 0.0)
             } catch (error: Exception) {
                 promise.reject("hc_read_distance_error", error)
             }
@@ -683,7 +683,7 @@ class LivelongHealthConnectModule(
                     ),
                 )
 
-                promise.resolve(result[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.kilocalories ?: 0.0)
+                promise.resolve(result[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.inKilocalories ?: 0.0)
             } catch (error: Exception) {
                 promise.reject("hc_read_calories_error", error)
             }
@@ -717,7 +717,7 @@ class LivelongHealthConnectModule(
                 )
 
                 // The total is read in liters and scaled, so 1.25 L becomes 1250.0 mL.
-                promise.resolve((result[HydrationRecord.VOLUME_TOTAL]?.liters ?: 0.0) * 1000.0)
+                promise.resolve((result[HydrationRecord.VOLUME_TOTAL]?.inLiters ?: 0.0) * 1000.0)
             } catch (error: Exception) {
                 promise.reject("hc_read_hydration_error", error)
             }
@@ -751,7 +751,7 @@ class LivelongHealthConnectModule(
                     ),
                 )
 
-                promise.resolve(response.records.maxByOrNull { it.time }?.weight?.kilograms ?: 0.0)
+                promise.resolve(response.records.maxByOrNull { it.time }?.weight?.inKilograms ?: 0.0)
             } catch (error: Exception) {
                 promise.reject("hc_read_weight_error", error)
             }
@@ -783,7 +783,7 @@ class LivelongHealthConnectModule(
                     ),
                 )
 
-                val meters = response.records.maxByOrNull { it.time }?.height?.meters ?: 0.0
+                val meters = response.records.maxByOrNull { it.time }?.height?.inMeters ?: 0.0
                 // Meters to centimeters, so 1.78 m becomes 178.0. No reading gives 0.0.
                 promise.resolve(meters * 100.0)
             } catch (error: Exception) {
@@ -863,7 +863,7 @@ class LivelongHealthConnectModule(
                             timeRangeFilter = TimeRangeFilter.between(startOfDay, now),
                         ),
                     )
-                    result.putDouble("distanceMetersToday", distanceResult[DistanceRecord.DISTANCE_TOTAL]?.meters ?: 0.0)
+                    result.putDouble("distanceMetersToday", distanceResult[DistanceRecord.DISTANCE_TOTAL]?.inMeters ?: 0.0)
                 }
 
                 if (totalCaloriesGranted) {
@@ -873,7 +873,7 @@ class LivelongHealthConnectModule(
                             timeRangeFilter = TimeRangeFilter.between(startOfDay, now),
                         ),
                     )
-                    result.putDouble("caloriesToday", caloriesResult[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.kilocalories ?: 0.0)
+                    result.putDouble("caloriesToday", caloriesResult[TotalCaloriesBurnedRecord.ENERGY_TOTAL]?.inKilocalories ?: 0.0)
                 }
 
                 if (hydrationGranted) {
@@ -883,7 +883,7 @@ class LivelongHealthConnectModule(
                             timeRangeFilter = TimeRangeFilter.between(startOfDay, now),
                         ),
                     )
-                    result.putDouble("hydrationMlToday", (hydrationResult[HydrationRecord.VOLUME_TOTAL]?.liters ?: 0.0) * 1000.0)
+                    result.putDouble("hydrationMlToday", (hydrationResult[HydrationRecord.VOLUME_TOTAL]?.inLiters ?: 0.0) * 1000.0)
                 }
 
                 if (heartRateGranted) {
@@ -933,7 +933,7 @@ class LivelongHealthConnectModule(
                             timeRangeFilter = TimeRangeFilter.between(now.minusSeconds(365L * 24L * 60L * 60L), now),
                         ),
                     )
-                    result.putDouble("latestWeightKg", weightPayload.records.maxByOrNull { it.time }?.weight?.kilograms ?: 0.0)
+                    result.putDouble("latestWeightKg", weightPayload.records.maxByOrNull { it.time }?.weight?.inKilograms ?: 0.0)
                 }
 
                 if (heightGranted) {
@@ -943,7 +943,7 @@ class LivelongHealthConnectModule(
                             timeRangeFilter = TimeRangeFilter.between(now.minusSeconds(365L * 24L * 60L * 60L), now),
                         ),
                     )
-                    result.putDouble("latestHeightCm", (heightPayload.records.maxByOrNull { it.time }?.height?.meters ?: 0.0) * 100.0)
+                    result.putDouble("latestHeightCm", (heightPayload.records.maxByOrNull { it.time }?.height?.inMeters ?: 0.0) * 100.0)
                 }
 
                 android.util.Log.d(LOG_TAG, "diagnostic_summary=$result")

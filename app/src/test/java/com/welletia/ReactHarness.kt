@@ -1,0 +1,67 @@
+package com.welletia
+
+import android.app.Activity
+import android.os.Looper
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.Promise
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Plays the JavaScript caller's part: a bridge context over the application whose event emitter
+ * records what the modules emit, and promises that record how they settle.
+ */
+class ReactHarness {
+  val app = RuntimeEnvironment.getApplication()
+  val events = mutableListOf<Pair<String, Any?>>()
+
+  val context: BridgeReactContext = object : BridgeReactContext(app) {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
+      Proxy.newProxyInstance(jsInterface.classLoader, arrayOf(jsInterface)) { _, method, args ->
+        if (method.name == "emit") events += (args[0] as String) to args[1]
+        null
+      } as T
+  }
+
+  /** Makes an activity the current one, as React Native does when its host resumes. */
+  fun resumeActivity(): Activity =
+    Robolectric.buildActivity(Activity::class.java).setup().get().also { context.onHostResume(it) }
+
+  fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+  fun deny(vararg permissions: String) = shadowOf(app).denyPermissions(*permissions)
+}
+
+class RecordingPromise {
+  private val latch = CountDownLatch(1)
+  @Volatile var value: Any? = null
+  @Volatile var errorCode: String? = null
+
+  val promise = Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
+    if (latch.count > 0L) {
+      if (method.name == "resolve") value = args[0] else errorCode = args[0] as? String ?: "error"
+      latch.countDown()
+    }
+    null
+  } as Promise
+
+  val settled: Boolean get() = latch.count == 0L
+
+  /** Runs the main looper until the promise settles, for modules that answer from callbacks or coroutines. */
+  fun await(): RecordingPromise {
+    repeat(500) {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (settled) return this
+      Thread.sleep(10)
+    }
+    throw AssertionError("promise never settled")
+  }
+}
+
+/** Calls a module method with a fresh recording promise and waits for it. */
+fun call(block: (Promise) -> Unit): RecordingPromise = RecordingPromise().also { block(it.promise) }.await()
