@@ -433,9 +433,9 @@ class LivelongEmergencyCallModule(private val reactContext: ReactApplicationCont
           }
           emitCallStateEvent(phoneNumber ?: activeDialedPhone, "offhook")
         }
-        // IDLE ends monitoring: the listener detaches itself and per-call state is cleared for the
-        // next call.
-        if (state == TelephonyManager.CALL_STATE_IDLE) {
+        // IDLE after OFFHOOK ends monitoring: the listener detaches itself and per-call state is
+        // cleared for the next call. The IDLE reported at registration, before dialing, is skipped.
+        if (state == TelephonyManager.CALL_STATE_IDLE && answerEventSent) {
           emitCallStateEvent(phoneNumber ?: activeDialedPhone, "idle")
           try {
             telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE)
