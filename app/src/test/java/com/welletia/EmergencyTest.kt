@@ -3,16 +3,11 @@ package com.welletia
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
 import android.telephony.SmsManager
@@ -30,26 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-
-/** The device's call log: outgoing calls that a test places. */
-class TestCallLogProvider : ContentProvider() {
-  companion object {
-    val calls = mutableListOf<Triple<String, String, Long>>()
-  }
-
-  override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-    MatrixCursor(projection).apply {
-      calls.forEachIndexed { id, (number, type, duration) ->
-        if (type == args!![0]) addRow(arrayOf<Any>(id.toString(), number, duration))
-      }
-    }
-
-  override fun onCreate() = true
-  override fun getType(uri: Uri): String? = null
-  override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-  override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 class EmergencyTest {
@@ -75,8 +50,8 @@ class EmergencyTest {
     // A phone: SmsManager refuses to work without this feature.
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
     shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
-    TestCallLogProvider.calls.clear()
-    Robolectric.setupContentProvider(TestCallLogProvider::class.java, CallLog.AUTHORITY)
+    TestRowsProvider.rows.clear()
+    Robolectric.setupContentProvider(TestRowsProvider::class.java, CallLog.AUTHORITY)
     harness.grant(
       Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE,
       Manifest.permission.READ_CALL_LOG, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -107,7 +82,7 @@ class EmergencyTest {
     assertTrue(alarms.scheduledAlarms.isEmpty())
 
     telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-    TestCallLogProvider.calls += Triple("555 111 22 33", CallLog.Calls.OUTGOING_TYPE.toString(), 42L)
+    TestRowsProvider.rows += mapOf(CallLog.Calls._ID to "7", CallLog.Calls.NUMBER to "555 111 22 33", CallLog.Calls.DURATION to 42L)
     telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
     mainLooper.idleFor(Duration.ofSeconds(2))
     assertNull(shadowOf(app).nextStartedActivity)
@@ -130,7 +105,7 @@ class EmergencyTest {
     Robolectric.buildService(EmergencyEscalationService::class.java, startedService()).create().startCommand(0, 1)
     assertEquals("tel:5551112233", shadowOf(app).nextStartedActivity.data.toString())
     telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-    TestCallLogProvider.calls += Triple("5551112233", CallLog.Calls.OUTGOING_TYPE.toString(), 0L)
+    TestRowsProvider.rows += mapOf(CallLog.Calls._ID to "8", CallLog.Calls.NUMBER to "5551112233", CallLog.Calls.DURATION to 0L)
     telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
     mainLooper.idleFor(Duration.ofSeconds(2))
     assertEquals("tel:5554445566", shadowOf(app).nextStartedActivity.data.toString())

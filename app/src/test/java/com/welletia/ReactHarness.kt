@@ -1,6 +1,11 @@
 package com.welletia
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
@@ -65,3 +70,19 @@ class RecordingPromise {
 
 /** Calls a module method with a fresh recording promise and waits for it. */
 fun call(block: (Promise) -> Unit): RecordingPromise = RecordingPromise().also { block(it.promise) }.await()
+
+/** A device's content provider (call log, contacts): answers every query with the rows a test puts in [rows]. */
+class TestRowsProvider : ContentProvider() {
+  companion object {
+    val rows = mutableListOf<Map<String, Any?>>()
+  }
+
+  override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+    MatrixCursor(projection).apply { rows.forEach { row -> addRow(projection!!.map { row[it] }) } }
+
+  override fun onCreate() = true
+  override fun getType(uri: Uri): String? = null
+  override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+  override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}

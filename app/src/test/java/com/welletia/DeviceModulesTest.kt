@@ -1,0 +1,156 @@
+package com.welletia
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProviderResult
+import android.content.Context
+import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.ToneGenerator
+import android.net.Uri
+import android.provider.ContactsContract
+import com.facebook.react.bridge.JavaOnlyMap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToneGenerator
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceModulesTest {
+  private val harness = ReactHarness()
+  private val cameras = harness.app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+
+  private fun addCamera(id: String, facing: Int, flash: Boolean) {
+    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+    shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash)
+    shadowOf(characteristics).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+    shadowOf(cameras).addCamera(id, characteristics)
+  }
+
+  /** Job 12: picks copy into the cache under a safe name; busy, unsupported and cancelled picks. */
+  @Test
+  fun pickedDocumentsAreCopiedIntoTheCache() {
+    val module = LivelongDocumentModule(harness.context)
+    val activity = harness.resumeActivity()
+    val picked = File(harness.app.filesDir, "rapor 1.pdf").apply { writeText("%PDF-1.4 rapor") }
+
+    val document = RecordingPromise()
+    module.dosyaSec(document.promise)
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+    assertEquals("PICKER_BUSY", call { module.galeridenGorselSec(it) }.errorCode)
+    harness.context.onActivityResult(activity, request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+    val result = (document.await().value as JavaOnlyMap).toHashMap()
+    assertEquals("rapor_1.pdf", result["dosyaAdi"])
+    assertEquals("application/pdf", result["mimeType"])
+    assertEquals(14.0, result["boyut"])
+    assertEquals("dosya", result["kaynak"])
+    assertEquals("%PDF-1.4 rapor", File(Uri.parse(result["uri"] as String).path!!).readText())
+
+    val gallery = RecordingPromise()
+    module.galeridenGorselSec(gallery.promise)
+    val galleryRequest = shadowOf(activity).nextStartedActivityForResult
+    assertEquals("image/*", galleryRequest.intent.type)
+    val text = File(harness.app.filesDir, "notlar.txt").apply { writeText("x") }
+    harness.context.onActivityResult(activity, galleryRequest.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(text)))
+    assertEquals("UNSUPPORTED_FILE", gallery.await().errorCode)
+
+    val cancelled = RecordingPromise()
+    module.galeridenGorselSec(cancelled.promise)
+    harness.context.onActivityResult(activity, shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
+    assertTrue(cancelled.await().settled)
+    assertNull(cancelled.value)
+  }
+
+  /** Job 14: the saved contact's batch, its refusals, and the picked contact. */
+  @Test
+  fun contactsAreSavedAndPicked() {
+    val module = LivelongContactsModule(harness.context)
+    assertEquals("WRITE_CONTACTS_DENIED", call { module.savePhoneContact("Ali", "555", null, it) }.errorCode)
+    harness.grant(Manifest.permission.WRITE_CONTACTS)
+    assertEquals("INVALID_PHONE", call { module.savePhoneContact("Ali", "  ", null, it) }.errorCode)
+    assertEquals(true, call { module.savePhoneContact(" Ali Veli ", " 5551112233 ", "ali@example.com", it) }.value)
+
+    val batch = shadowOf(harness.app.contentResolver).getContentProviderOperations(ContactsContract.AUTHORITY)
+    assertEquals(ContactsContract.RawContacts.CONTENT_URI, batch[0].uri)
+    val rawContact = arrayOf(ContentProviderResult(Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, "7")))
+    val rows = batch.drop(1).map { it.resolveValueBackReferences(rawContact, 1)!! }
+    assertEquals(listOf(7L, 7L, 7L), rows.map { it.getAsLong(ContactsContract.Data.RAW_CONTACT_ID) })
+    assertEquals(listOf("Ali Veli", "5551112233", "ali@example.com"), rows.map { it.getAsString(ContactsContract.Data.DATA1) })
+
+    val activity = harness.resumeActivity()
+    TestRowsProvider.rows.clear()
+    TestRowsProvider.rows += mapOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME to "Ayse", ContactsContract.CommonDataKinds.Phone.NUMBER to "5559998877")
+    Robolectric.setupContentProvider(TestRowsProvider::class.java, ContactsContract.AUTHORITY)
+    val pick = RecordingPromise()
+    module.pickPhoneContact(pick.promise)
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
+    harness.context.onActivityResult(
+      activity, request.requestCode, Activity.RESULT_OK,
+      Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "5")),
+    )
+    assertEquals(mapOf("name" to "Ayse", "phone" to "5559998877"), (pick.await().value as JavaOnlyMap).toHashMap())
+
+    val cancelled = RecordingPromise()
+    module.pickPhoneContact(cancelled.promise)
+    harness.context.onActivityResult(activity, shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
+    assertNull(cancelled.await().value)
+  }
+
+  /** Job 19. */
+  @Test
+  fun gameSoundsPlayTheirTones() {
+    val module = LivelongGameSoundModule(harness.context)
+    call { module.play("success", it) }
+    call { module.play("bilinmeyen", it) }
+    assertEquals(
+      listOf(ToneGenerator.TONE_PROP_ACK to 120, ToneGenerator.TONE_PROP_BEEP2 to 160, ToneGenerator.TONE_PROP_BEEP to 50),
+      ShadowToneGenerator.getPlayedTones().map { it.type() to it.duration().toMillis().toInt() },
+    )
+  }
+
+  /** Job 22: the back camera with flash measures and reports its status. */
+  @Test
+  fun pulseMeasurementStartsAndStops() {
+    val module = LivelongPulseMeasureModule(harness.context)
+    assertEquals("camera_permission_missing", call { module.startMeasurement(it) }.errorCode)
+    addCamera("0", CameraCharacteristics.LENS_FACING_FRONT, true)
+    addCamera("1", CameraCharacteristics.LENS_FACING_BACK, true)
+    harness.grant(Manifest.permission.CAMERA)
+
+    assertEquals("1", call { module.startMeasurement(it) }.value)
+    assertEquals(true, call { module.isMeasuring(it) }.value)
+    val status = harness.events.single { it.first == "LivelongPulseStatus" }.second as JavaOnlyMap
+    assertEquals("started", status.getString("status"))
+    call { module.stopMeasurement(it) }
+    assertEquals(false, call { module.isMeasuring(it) }.value)
+  }
+
+  /** Job 23: a preferred camera only when it is a back camera with flash. */
+  @Test
+  fun torchUsesABackCameraWithFlash() {
+    val module = LivelongTorchModule(harness.context)
+    assertEquals("torch_camera_unavailable", call { module.setTorchEnabled(null, true, it) }.errorCode)
+    addCamera("0", CameraCharacteristics.LENS_FACING_BACK, true)
+    addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, true)
+    addCamera("2", CameraCharacteristics.LENS_FACING_BACK, true)
+    addCamera("3", CameraCharacteristics.LENS_FACING_BACK, false)
+
+    assertEquals("2", call { module.setTorchEnabled("2", true, it) }.value)
+    assertTrue(shadowOf(cameras).getTorchMode("2"))
+    assertEquals("0", call { module.setTorchEnabled("1", true, it) }.value)
+    assertEquals("0", call { module.setTorchEnabled("3", true, it) }.value)
+    assertEquals("2", call { module.setTorchEnabled("2", false, it) }.value)
+    assertEquals(false, shadowOf(cameras).getTorchMode("2"))
+  }
+}
