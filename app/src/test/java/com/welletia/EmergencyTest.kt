@@ -145,6 +145,16 @@ class EmergencyTest {
     assertNull(shadowOf(app).nextStartedService)
   }
 
+  /** Job 17: a payload the service cannot read ends it. */
+  @Test
+  fun invalidPayloadEndsTheService() {
+    call { module.startEmergencyEscalationNow("{\"contacts\": []}", "run-4", it) }
+    val service = Robolectric.buildService(EmergencyEscalationService::class.java, startedService()).create().startCommand(0, 1)
+    assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    assertNull(shadowOf(app).nextStartedActivity)
+    assertEquals("invalid_payload", JSONObject(call { module.getLastNativeEmergencyEvent(it) }.value as String).getString("stage"))
+  }
+
   /** Job 15. */
   @Test
   fun callNumberReportsOffhookOnceThenIdle() {

@@ -196,9 +196,37 @@ class HealthConnectTest {
     assertFalse(summary.containsKey("hydrationMlToday"))
   }
 
-  /** Job 10. */
+  /** Job 3: the screen asks Health Connect for the flagged permissions and reports true only for a full grant. */
+  @Test
+  fun permissionScreenReportsAFullGrantOnly() {
+    val heartRate = HealthPermission.getReadPermission(HeartRateRecord::class)
+    val sleep = HealthPermission.getReadPermission(SleepSessionRecord::class)
+    val flags = Intent(harness.app, HealthConnectPermissionActivity::class.java)
+      .putExtra("include_heart_rate", true).putExtra("include_sleep", true)
+    for ((granted, expected) in listOf(intArrayOf(0, 0) to true, intArrayOf(0, -1) to false)) {
+      val screen = Robolectric.buildActivity(HealthConnectPermissionActivity::class.java, flags).setup().get()
+      val asked = shadowOf(screen).nextStartedActivityForResult
+      assertEquals(setOf(heartRate, sleep), asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.toSet())
+      shadowOf(screen).receiveResult(
+        asked.intent, Activity.RESULT_OK,
+        Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(heartRate, sleep))
+          .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted),
+      )
+      assertTrue(screen.isFinishing)
+      assertEquals(expected, shadowOf(screen).resultIntent.getBooleanExtra("granted", !expected))
+    }
+  }
+
+  /** Job 10: Health Connect reaches the screen through its action and Android 14's alias. */
   @Test
   fun rationaleScreenShowsItsText() {
+    val packageManager = harness.app.packageManager
+    val rationale = Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE").setPackage(harness.app.packageName)
+    assertEquals(HealthConnectRationaleActivity::class.java.name, packageManager.resolveActivity(rationale, 0)!!.activityInfo.name)
+    val usage = Intent("android.intent.action.VIEW_PERMISSION_USAGE").addCategory("android.intent.category.HEALTH_PERMISSIONS")
+      .setPackage(harness.app.packageName)
+    assertEquals(HealthConnectRationaleActivity::class.java.name, packageManager.resolveActivity(usage, 0)!!.activityInfo.targetActivity)
+
     val activity = Robolectric.buildActivity(HealthConnectRationaleActivity::class.java).setup().get()
     val texts = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
     assertEquals("WelleTia Health Connect", (texts.getChildAt(0) as TextView).text.toString())

@@ -58,6 +58,12 @@ class MedicationAlarmTest {
     call { module.scheduleWithNotification("noted", "Vitamin al", (now + 1_000).toDouble(), "Ilac vakti", "kanal", it) }
     call { module.schedule("voice", "Ilacini al", (now + 2_000).toDouble(), it) }
 
+    // A broadcast without a message is dropped, as the store drops such records.
+    app.sendBroadcast(Intent(app, MedicationVoiceAlarmReceiver::class.java).putExtra("notification_id", "noted"))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    assertEquals(2, MedicationAlarmStore.loadPending(app).size)
+
     alarms.fireAlarm(alarmFor("noted")!!)
     shadowOf(Looper.getMainLooper()).idle()
     val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
