@@ -11,19 +11,25 @@ import android.media.ToneGenerator
 import android.net.Uri
 import android.provider.ContactsContract
 import com.facebook.react.bridge.JavaOnlyMap
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToneGenerator
 import java.io.File
+import javax.imageio.ImageIO
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DeviceModulesTest {
   private val harness = ReactHarness()
   private val cameras = harness.app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
@@ -69,6 +75,40 @@ class DeviceModulesTest {
     harness.context.onActivityResult(activity, shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
     assertTrue(cancelled.await().settled)
     assertNull(cancelled.value)
+  }
+
+  /** Job 13: text read from an image, and from a PDF's pages with the blank one skipped; a missing file fails. */
+  @Test
+  fun documentTextIsRecognized() {
+    val module = LivelongDocumentModule(harness.context)
+    // React Native calls module methods off the main thread, and Tasks.await refuses the main one.
+    fun recognize(path: String, mimeType: String) = RecordingPromise()
+      .also { Thread { module.belgeOcrCalistir(path, mimeType, it.promise) }.start() }.await(3000)
+    fun words(result: RecordingPromise) = ((result.value as JavaOnlyMap).getString("text") ?: "").split(Regex("\\s+"))
+    val pdf = File(harness.app.cacheDir, "rapor.pdf")
+    val image = File(harness.app.cacheDir, "olcum.png")
+    PDDocument().use { document ->
+      for (line in listOf("Blood pressure", null, "Paracetamol tablet")) {
+        val page = PDPage().also { document.addPage(it) }
+        if (line != null) PDPageContentStream(document, page).use {
+          it.beginText()
+          it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 28f)
+          it.newLineAtOffset(72f, 600f)
+          it.showText(line)
+          it.endText()
+        }
+      }
+      document.save(pdf)
+      ImageIO.write(PDFRenderer(document).renderImage(2, 2f), "png", image)
+    }
+
+    val fromImage = recognize(image.path, "image/png")
+    assertEquals(listOf("Paracetamol", "tablet"), words(fromImage))
+    assertEquals(1, (fromImage.value as JavaOnlyMap).getInt("pageCount"))
+    val fromPdf = recognize(Uri.fromFile(pdf).toString(), "application/pdf")
+    assertEquals(listOf("Blood", "pressure", "Paracetamol", "tablet"), words(fromPdf))
+    assertEquals(3, (fromPdf.value as JavaOnlyMap).getInt("pageCount"))
+    assertEquals("OCR_FAILED", recognize(File(harness.app.cacheDir, "yok.png").path, "image/png").errorCode)
   }
 
   /** Job 14: the saved contact's batch, its refusals, and the picked contact. */

@@ -10,9 +10,14 @@ import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 
@@ -58,8 +63,8 @@ class RecordingPromise {
   val settled: Boolean get() = latch.count == 0L
 
   /** Runs the main looper until the promise settles, for modules that answer from callbacks or coroutines. */
-  fun await(): RecordingPromise {
-    repeat(500) {
+  fun await(tries: Int = 500): RecordingPromise {
+    repeat(tries) {
       shadowOf(Looper.getMainLooper()).idle()
       if (settled) return this
       Thread.sleep(10)
@@ -85,4 +90,30 @@ class TestRowsProvider : ContentProvider() {
   override fun insert(uri: Uri, values: ContentValues?): Uri? = null
   override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
   override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/**
+ * Starts the application as Android does, with the manifest's content providers (ML Kit's
+ * initialiser among them) installed; Robolectric leaves them out unless its environment is told.
+ * Each test is a new process: ML Kit's process-wide context from an earlier test is cleared first.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+  private var environment: Any? = null
+
+  override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+    val mlKitContext = sandbox.robolectricClassLoader.loadClass("com.google.mlkit.common.sdkinternal.MlKitContext")
+    mlKitContext.declaredFields.single { it.type == mlKitContext }.apply { isAccessible = true }.set(null, null)
+    environment = (sandbox as AndroidSandbox).testEnvironment
+    installContentProviders(true)
+    super.beforeTest(sandbox, method, bootstrappedMethod)
+  }
+
+  override fun finallyAfterTest(method: FrameworkMethod) {
+    installContentProviders(false)
+    super.finallyAfterTest(method)
+  }
+
+  private fun installContentProviders(install: Boolean) {
+    environment!!.javaClass.getMethod("setInstallContentProviders", Boolean::class.java).invoke(environment, install)
+  }
 }
