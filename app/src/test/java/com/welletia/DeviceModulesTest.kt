@@ -5,12 +5,16 @@ import android.app.Activity
 import android.content.ContentProviderResult
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.ImageReader
 import android.media.ToneGenerator
 import android.net.Uri
+import android.os.Handler
 import android.provider.ContactsContract
 import com.facebook.react.bridge.JavaOnlyMap
+import com.welletia.stubs.ShadowCameraFrame
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -159,7 +164,7 @@ class DeviceModulesTest {
     )
   }
 
-  /** Job 22: the back camera with flash measures and reports its status. */
+  /** Job 22: the back camera with flash measures, reports its status and samples a red frame, one per 220 ms. */
   @Test
   fun pulseMeasurementStartsAndStops() {
     val module = LivelongPulseMeasureModule(harness.context)
@@ -172,6 +177,19 @@ class DeviceModulesTest {
     assertEquals(true, call { module.isMeasuring(it) }.value)
     val status = harness.events.single { it.first == "LivelongPulseStatus" }.second as JavaOnlyMap
     assertEquals("started", status.getString("status"))
+
+    // A finger on the lens, lit by the torch: two frames in a row, the second within 220 ms.
+    ShadowCameraFrame.scene = Color.rgb(200, 40, 30)
+    val reader = ReflectionHelpers.getField<ImageReader>(module, "imageReader")
+    val cameraLooper = ReflectionHelpers.getField<Handler>(module, "cameraHandler").looper
+    repeat(2) {
+      reader.surface.unlockCanvasAndPost(reader.surface.lockCanvas(null))
+      shadowOf(cameraLooper).idle()
+    }
+    val sample = harness.events.single { it.first == "LivelongPulseSample" }.second as JavaOnlyMap
+    assertTrue(sample.getDouble("avgRed") > 180)
+    assertTrue(sample.getDouble("redRatio") > 1)
+    assertTrue(sample.getDouble("confidence") > 0)
     call { module.stopMeasurement(it) }
     assertEquals(false, call { module.isMeasuring(it) }.value)
   }
