@@ -67,10 +67,7 @@ class ShadowPdfPage {
   fun render(destination: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {
     val width = destination.width
     val height = destination.height
-    val pixels = IntArray(width * height)
-    destination.getPixels(pixels, 0, width, 0, 0, width, height)
-    val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
-    image.setRGB(0, 0, width, height, pixels, 0, width)
+    val image = destination.toBufferedImage(BufferedImage.TYPE_INT_ARGB)
     // PDFBox clears the area to the graphics' background first: the page is drawn on a clear layer
     // and laid over what the bitmap holds.
     val layer = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
@@ -81,8 +78,7 @@ class ShadowPdfPage {
       drawImage(layer, 0, 0, null)
       dispose()
     }
-    image.getRGB(0, 0, width, height, pixels, 0, width)
-    destination.setPixels(pixels, 0, width, 0, 0, width, height)
+    destination.setPixels(image.getRGB(0, 0, width, height, null, 0, width), 0, width, 0, 0, width, height)
   }
 
   @Implementation

@@ -40,7 +40,7 @@ class ShadowTextRecognizer {
     val bitmap = input.bitmapInternal
       ?: throw MlKitException("Only bitmap images are read here", MlKitException.INVALID_ARGUMENT)
     val file = File.createTempFile("image", ".png", workDir)
-    ImageIO.write(rgbImage(bitmap), "png", file)
+    ImageIO.write(bitmap.toBufferedImage(BufferedImage.TYPE_INT_RGB), "png", file)
     val tesseract = ProcessBuilder("tesseract", file.path, "stdout", "-l", "eng+tur")
       .redirectError(ProcessBuilder.Redirect.DISCARD)
       .start()
@@ -56,14 +56,13 @@ class ShadowTextRecognizer {
     workDir?.deleteRecursively()
     workDir = null
   }
+}
 
-  private fun rgbImage(bitmap: Bitmap): BufferedImage {
-    val pixels = IntArray(bitmap.width * bitmap.height)
-    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-    return BufferedImage(bitmap.width, bitmap.height, BufferedImage.TYPE_INT_RGB).apply {
-      setRGB(0, 0, bitmap.width, bitmap.height, pixels, 0, bitmap.width)
-    }
-  }
+/** The bitmap's pixels as a Java image of the given type, for the tools that the stand-ins hand on to. */
+internal fun Bitmap.toBufferedImage(type: Int): BufferedImage {
+  val pixels = IntArray(width * height)
+  getPixels(pixels, 0, width, 0, 0, width, height)
+  return BufferedImage(width, height, type).apply { setRGB(0, 0, width, height, pixels, 0, width) }
 }
 
 /**
