@@ -58,18 +58,29 @@ object InMemoryHealthConnectClient : HealthConnectClient {
    * The library keeps the two record kinds internal, so their public getters are read.
    */
   private fun inRange(record: Record, range: TimeRangeFilter): Boolean {
-    fun time(name: String) = record.javaClass.getMethod(name).invoke(record) as Instant
-    val (first, last) = runCatching { time("getTime").let { it to it } }
-      .getOrElse { time("getStartTime") to time("getEndTime") }
+    val (first, last) = bounds(record)
     return first >= (range.startTime ?: Instant.MIN) && last <= (range.endTime ?: Instant.MAX)
   }
 
+  private fun bounds(record: Record): Pair<Instant, Instant> {
+    fun time(name: String) = record.javaClass.getMethod(name).invoke(record) as Instant
+    return runCatching { time("getTime").let { it to it } }.getOrElse { time("getStartTime") to time("getEndTime") }
+  }
+
+  /**
+   * One page of the records in range, oldest first unless the request asks for newest first, at
+   * most the request's page size; the token of the next page is its offset.
+   */
   @Suppress("UNCHECKED_CAST")
-  override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> =
-    ReadRecordsResponse(
-      ShadowHealthConnectClient.records.filter { request.recordType.isInstance(it) && inRange(it, request.timeRangeFilter) } as List<T>,
-      null,
-    )
+  override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {
+    val matching = ShadowHealthConnectClient.records
+      .filter { request.recordType.isInstance(it) && inRange(it, request.timeRangeFilter) }
+      .sortedBy { bounds(it).first }
+      .let { if (request.ascendingOrder) it else it.reversed() }
+    val offset = request.pageToken?.toInt() ?: 0
+    val end = minOf(offset + request.pageSize, matching.size)
+    return ReadRecordsResponse(matching.subList(offset, end) as List<T>, if (end < matching.size) end.toString() else null)
+  }
 
   /**
    * Sums each metric in its stored unit (count, meters, kilocalories, liters); a metric with no

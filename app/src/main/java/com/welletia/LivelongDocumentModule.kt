@@ -246,12 +246,15 @@ class LivelongDocumentModule(private val reactContext: ReactApplicationContext) 
     }
 
     private fun ocrImage(uri: Uri): Pair<String, Int> {
-        val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         val image = InputImage.fromFilePath(reactContext, uri)
+        val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         // Tasks.await blocks the calling thread until recognition finishes, and it throws if
         // called on the main thread. An image always reports a page count of 1.
-        val result = Tasks.await(recognizer.process(image))
-        recognizer.close()
+        val result = try {
+            Tasks.await(recognizer.process(image))
+        } finally {
+            recognizer.close()
+        }
         return result.text.orEmpty() to 1
     }
 
@@ -260,37 +263,44 @@ class LivelongDocumentModule(private val reactContext: ReactApplicationContext) 
         val renderer = PdfRenderer(fileDescriptor)
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         val output = StringBuilder()
-        val pageCount = renderer.pageCount
-        // Only the first 8 pages are recognized; the full page count is still reported
-        val maxPages = minOf(pageCount, 8)
+        // Everything opened here is closed in the finally blocks, also when one page fails.
+        try {
+            val pageCount = renderer.pageCount
+            // Only the first 8 pages are recognized; the full page count is still reported
+            val maxPages = minOf(pageCount, 8)
 
-        for (index in 0 until maxPages) {
-            val page = renderer.openPage(index)
-            // Renders at twice the page size, at least 1200x1600. For example, a 612x792 page
-            // becomes 1224x1600.
-            val bitmap = Bitmap.createBitmap(
-                (page.width * 2).coerceAtLeast(1200),
-                (page.height * 2).coerceAtLeast(1600),
-                Bitmap.Config.ARGB_8888
-            )
-            // Fills the bitmap with white so any area the page leaves unpainted is white rather
-            // than transparent.
-            bitmap.eraseColor(Color.WHITE)
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-            val image = InputImage.fromBitmap(bitmap, 0)
-            val result = Tasks.await(recognizer.process(image))
-            // Blank pages are skipped, and page texts are separated by an empty line.
-            if (!result.text.isNullOrBlank()) {
-                output.append(result.text.trim()).append("\n\n")
+            for (index in 0 until maxPages) {
+                val page = renderer.openPage(index)
+                // Renders at twice the page size, at least 1200x1600. For example, a 612x792 page
+                // becomes 1224x1600.
+                val bitmap = Bitmap.createBitmap(
+                    (page.width * 2).coerceAtLeast(1200),
+                    (page.height * 2).coerceAtLeast(1600),
+                    Bitmap.Config.ARGB_8888
+                )
+                try {
+                    // Fills the bitmap with white so any area the page leaves unpainted is white
+                    // rather than transparent.
+                    bitmap.eraseColor(Color.WHITE)
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                    val image = InputImage.fromBitmap(bitmap, 0)
+                    val result = Tasks.await(recognizer.process(image))
+                    // Blank pages are skipped, and page texts are separated by an empty line.
+                    if (!result.text.isNullOrBlank()) {
+                        output.append(result.text.trim()).append("\n\n")
+                    }
+                } finally {
+                    page.close()
+                    bitmap.recycle()
+                }
             }
-            page.close()
-            bitmap.recycle()
-        }
 
-        recognizer.close()
-        renderer.close()
-        fileDescriptor.close()
-        return output.toString().trim() to pageCount
+            return output.toString().trim() to pageCount
+        } finally {
+            recognizer.close()
+            renderer.close()
+            fileDescriptor.close()
+        }
     }
 
     private fun openFileDescriptor(uri: Uri): ParcelFileDescriptor {

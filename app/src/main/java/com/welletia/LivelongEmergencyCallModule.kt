@@ -196,6 +196,8 @@ class LivelongEmergencyCallModule(private val reactContext: ReactApplicationCont
       )
     } catch (error: Exception) {
       Log.e(tag, "Emergency SMS failed for $phone", error)
+      // Receivers registered before the failed send are released, as resolveResult would.
+      cleanup()
       promise.reject("SMS_FAILED", error)
     }
   }

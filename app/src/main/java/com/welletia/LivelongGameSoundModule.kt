@@ -2,6 +2,8 @@ package com.welletia
 
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -21,26 +23,31 @@ class LivelongGameSoundModule(private val reactContext: ReactApplicationContext)
         try {
             // A volume of 80 on ToneGenerator's 0–100 scale, played on the music stream.
             val toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
-            when (type) {
-                "success" -> {
-                    toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 120)
-                    Thread.sleep(130)
-                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 160)
+            try {
+                when (type) {
+                    "success" -> {
+                        toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 120)
+                        Thread.sleep(130)
+                        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 160)
+                    }
+                    "fail" -> {
+                        toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 180)
+                    }
+                    "reset" -> {
+                        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 90)
+                    }
+                    "water" -> {
+                        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 55)
+                        Thread.sleep(50)
+                        toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 80)
+                    }
+                    else -> {
+                        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 50)
+                    }
                 }
-                "fail" -> {
-                    toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 180)
-                }
-                "reset" -> {
-                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 90)
-                }
-                "water" -> {
-                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 55)
-                    Thread.sleep(50)
-                    toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 80)
-                }
-                else -> {
-                    toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 50)
-                }
+            } finally {
+                // Each play frees its audio track once its last tone (180 ms at most) has ended.
+                Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 200L)
             }
             promise.resolve(true)
         } catch (error: Exception) {

@@ -416,6 +416,27 @@ class LivelongHealthConnectModule(
         return client.permissionController.getGrantedPermissions().contains(permission)
     }
 
+    /**
+     * Every heart-rate record in the range. Health Connect answers a read one page at a time (1000
+     * records by default), oldest first, so each page token is followed until none is left.
+     */
+    private suspend fun readHeartRateRecords(client: HealthConnectClient, start: Instant, end: Instant): List<HeartRateRecord> {
+        val records = mutableListOf<HeartRateRecord>()
+        var pageToken: String? = null
+        do {
+            val response = client.readRecords(
+                ReadRecordsRequest(
+                    recordType = HeartRateRecord::class,
+                    timeRangeFilter = TimeRangeFilter.between(start, end),
+                    pageToken = pageToken,
+                ),
+            )
+            records += response.records
+            pageToken = response.pageToken
+        } while (pageToken != null)
+        return records
+    }
+
     @ReactMethod
     fun readTodaySteps(promise: Promise) {
         CoroutineScope(Dispatchers.IO).launch {
@@ -474,14 +495,9 @@ class LivelongHealthConnectModule(
                 // 30 days is 2,592,000 seconds. The newest sample is picked by its own time across
                 // all records, not by record order.
                 val start = now.minusSeconds(30L * 24L * 60L * 60L)
-                val response = client.readRecords(
-                    ReadRecordsRequest(
-                        recordType = HeartRateRecord::class,
-                        timeRangeFilter = TimeRangeFilter.between(start, now),
-                    ),
-                )
+                val records = readHeartRateRecords(client, start, now)
 
-                val latest = response.records
+                val latest = records
                     .flatMap { it.samples }
                     .maxByOrNull { it.time }
                     ?.beatsPerMinute
@@ -489,7 +505,7 @@ class LivelongHealthConnectModule(
 
                 android.util.Log.d(
                     LOG_TAG,
-                    "readLatestHeartRate records=${response.records.size} samples=${response.records.sumOf { it.samples.size }} latestBpm=${latest ?: 0.0}",
+                    "readLatestHeartRate records=${records.size} samples=${records.sumOf { it.samples.size }} latestBpm=${latest ?: 0.0}",
                 )
 
                 promise.resolve(latest ?: 0.0)
@@ -521,17 +537,12 @@ class LivelongHealthConnectModule(
                 val windowDays = days.toLong().coerceIn(1, 30)
                 val now = Instant.now()
                 val start = now.minusSeconds(windowDays * 24L * 60L * 60L)
-                val response = client.readRecords(
-                    ReadRecordsRequest(
-                        recordType = HeartRateRecord::class,
-                        timeRangeFilter = TimeRangeFilter.between(start, now),
-                    ),
-                )
+                val records = readHeartRateRecords(client, start, now)
 
                 val samplesArray = Arguments.createArray()
                 // Samples from all records are merged and sorted oldest first, so samples from
                 // overlapping records interleave.
-                val samples = response.records
+                val samples = records
                     .flatMap { record ->
                         record.samples.map { sample ->
                             sample.time.toEpochMilli() to sample.beatsPerMinute.toDouble()
@@ -550,7 +561,7 @@ class LivelongHealthConnectModule(
 
                 android.util.Log.d(
                     LOG_TAG,
-                    "readRecentHeartRateSamples days=$windowDays records=${response.records.size} samples=${samples.size}",
+                    "readRecentHeartRateSamples days=$windowDays records=${records.size} samples=${samples.size}",
                 )
 
                 promise.resolve(samplesArray)
@@ -887,14 +898,9 @@ class LivelongHealthConnectModule(
                 }
 
                 if (heartRateGranted) {
-                    val heartRatePayload = client.readRecords(
-                        ReadRecordsRequest(
-                            recordType = HeartRateRecord::class,
-                            timeRangeFilter = TimeRangeFilter.between(now.minusSeconds(30L * 24L * 60L * 60L), now),
-                        ),
-                    )
-                    result.putDouble("latestHeartRate", heartRatePayload.records.flatMap { it.samples }.maxByOrNull { it.time }?.beatsPerMinute?.toDouble() ?: 0.0)
-                    result.putDouble("heartSamples", heartRatePayload.records.sumOf { it.samples.size }.toDouble())
+                    val heartRateRecords = readHeartRateRecords(client, now.minusSeconds(30L * 24L * 60L * 60L), now)
+                    result.putDouble("latestHeartRate", heartRateRecords.flatMap { it.samples }.maxByOrNull { it.time }?.beatsPerMinute?.toDouble() ?: 0.0)
+                    result.putDouble("heartSamples", heartRateRecords.sumOf { it.samples.size }.toDouble())
                 }
 
                 if (sleepGranted) {

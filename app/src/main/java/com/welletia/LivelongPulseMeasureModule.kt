@@ -43,8 +43,9 @@ class LivelongPulseMeasureModule(
 
   @ReactMethod
   fun startMeasurement(promise: Promise) {
-    // Prevents a second session while one is active.
-    if (measuring) {
+    // Prevents a second session while one is active or its camera is still opening (cameraId is
+    // set until the start fails or the measurement stops).
+    if (measuring || cameraId != null) {
       promise.resolve("already_running")
       return
     }
@@ -140,16 +141,20 @@ class LivelongPulseMeasureModule(
           createCaptureSession(device, promise)
         }
 
+        // Before the session is configured these settle the start; after it they do nothing to
+        // the already resolved promise.
         override fun onDisconnected(device: CameraDevice) {
           emitStatus("disconnected", "Camera disconnected.")
           device.close()
           stopMeasurementInternal()
+          promise.reject("pulse_measure_camera_disconnected", "Camera disconnected.")
         }
 
         override fun onError(device: CameraDevice, error: Int) {
           emitStatus("error", "Camera open error: $error")
           device.close()
           stopMeasurementInternal()
+          promise.reject("pulse_measure_camera_error", "Camera open error: $error")
         }
       },
       cameraHandler

@@ -12,6 +12,7 @@ import android.media.ImageReader
 import android.media.ToneGenerator
 import android.net.Uri
 import android.os.Handler
+import android.os.HandlerThread
 import android.provider.ContactsContract
 import com.facebook.react.bridge.JavaOnlyMap
 import com.welletia.stubs.ShadowCameraFrame
@@ -192,6 +193,26 @@ class DeviceModulesTest {
     assertTrue(sample.getDouble("confidence") > 0)
     call { module.stopMeasurement(it) }
     assertEquals(false, call { module.isMeasuring(it) }.value)
+  }
+
+  /** Job 22: while the camera opens, a second start opens no other camera, and a disconnect rejects the start. */
+  @Test
+  fun pulseStartSettlesWhileTheCameraOpens() {
+    val module = LivelongPulseMeasureModule(harness.context)
+    addCamera("1", CameraCharacteristics.LENS_FACING_BACK, true)
+    harness.grant(Manifest.permission.CAMERA)
+    // The camera's callbacks wait on a held thread until the test lets them run.
+    val cameraThread = HandlerThread("camera").apply { start() }
+    shadowOf(cameraThread.looper).pause()
+    ReflectionHelpers.setField(module, "cameraThread", cameraThread)
+    ReflectionHelpers.setField(module, "cameraHandler", Handler(cameraThread.looper))
+
+    val start = RecordingPromise()
+    module.startMeasurement(start.promise)
+    assertEquals("already_running", call { module.startMeasurement(it) }.value)
+    shadowOf(cameras).triggerDisconnect()
+    shadowOf(cameraThread.looper).unPause()
+    assertEquals("pulse_measure_camera_disconnected", start.await().errorCode)
   }
 
   /** Job 23: a preferred camera only when it is a back camera with flash. */

@@ -133,6 +133,13 @@ class HealthConnectTest {
     assertEquals(listOf(70.0, 75.0, 88.0), (0 until oneDay.size()).map { oneDay.getMap(it).getDouble("bpm") })
     val month = call { module.readRecentHeartRateSamples(45.0, it) }.value as JavaOnlyArray
     assertEquals(listOf(60.0, 70.0, 75.0, 88.0), (0 until month.size()).map { month.getMap(it).getDouble("bpm") })
+
+    // More older records than one page (1,000) holds: the newest ones stand on the last page.
+    repeat(1_500) { records += heartRate(now.minus(20, ChronoUnit.DAYS).plus(it.toLong(), ChronoUnit.MINUTES) to 65) }
+    assertEquals(88.0, call { module.readLatestHeartRate(it) }.value)
+    val allPages = call { module.readRecentHeartRateSamples(30.0, it) }.value as JavaOnlyArray
+    assertEquals(1_504, allPages.size())
+    assertEquals(88.0, allPages.getMap(1_503).getDouble("bpm"), 0.0)
   }
 
   /** Job 7: minutes per stage type, REM cycles, stages in start order, within the window. */
