@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
   private val harness = ReactHarness()
 
-  /** Job 1, and the README's start: React Native's registry built from the host's packages. */
+  /** The README's start: React Native's registry built from the host's packages. */
   @Test
   fun bootRegistersEveryPackageModule() {
     val app = harness.app
@@ -38,7 +38,6 @@ class AppStartTest {
     }
   }
 
-  /** Job 21. */
   @Test
   fun appConfigGivesItsFiveConstants() {
     val constants = WelleTiaAppConfigModule(harness.context).getConstantsMap() as JavaOnlyMap

@@ -48,7 +48,7 @@ class DeviceModulesTest {
     shadowOf(cameras).addCamera(id, characteristics)
   }
 
-  /** Job 12: picks copy into the cache under a safe name; busy, unsupported and cancelled picks. */
+  /** Picks copy into the cache under a safe name; busy, unsupported and cancelled picks. */
   @Test
   fun pickedDocumentsAreCopiedIntoTheCache() {
     val module = LivelongDocumentModule(harness.context)
@@ -83,7 +83,7 @@ class DeviceModulesTest {
     assertNull(cancelled.value)
   }
 
-  /** Job 13: text read from an image, and from a PDF's pages with the blank one skipped; a missing file fails. */
+  /** Text read from an image, and from a PDF's pages with the blank one skipped; a missing file fails. */
   @Test
   fun documentTextIsRecognized() {
     val module = LivelongDocumentModule(harness.context)
@@ -117,7 +117,7 @@ class DeviceModulesTest {
     assertEquals("OCR_FAILED", recognize(File(harness.app.cacheDir, "yok.png").path, "image/png").errorCode)
   }
 
-  /** Job 14: the saved contact's batch, its refusals, and the picked contact. */
+  /** The saved contact's batch, its refusals, and the picked contact. */
   @Test
   fun contactsAreSavedAndPicked() {
     val module = LivelongContactsModule(harness.context)
@@ -153,7 +153,6 @@ class DeviceModulesTest {
     assertNull(cancelled.await().value)
   }
 
-  /** Job 19. */
   @Test
   fun gameSoundsPlayTheirTones() {
     val module = LivelongGameSoundModule(harness.context)
@@ -165,7 +164,7 @@ class DeviceModulesTest {
     )
   }
 
-  /** Job 22: the back camera with flash measures, reports its status and samples a red frame, one per 220 ms. */
+  /** The back camera with flash measures, reports its status and samples a red frame, one per 220 ms. */
   @Test
   fun pulseMeasurementStartsAndStops() {
     val module = LivelongPulseMeasureModule(harness.context)
@@ -195,7 +194,7 @@ class DeviceModulesTest {
     assertEquals(false, call { module.isMeasuring(it) }.value)
   }
 
-  /** Job 22: while the camera opens, a second start opens no other camera, and a disconnect rejects the start. */
+  /** While the camera opens, a second start opens no other camera, and a disconnect rejects the start. */
   @Test
   fun pulseStartSettlesWhileTheCameraOpens() {
     val module = LivelongPulseMeasureModule(harness.context)
@@ -215,7 +214,7 @@ class DeviceModulesTest {
     assertEquals("pulse_measure_camera_disconnected", start.await().errorCode)
   }
 
-  /** Job 23: a preferred camera only when it is a back camera with flash. */
+  /** A preferred camera only when it is a back camera with flash. */
   @Test
   fun torchUsesABackCameraWithFlash() {
     val module = LivelongTorchModule(harness.context)

@@ -60,7 +60,7 @@ class EmergencyTest {
 
   private fun startedService(): Intent = shadowOf(app).nextStartedService
 
-  /** Job 17 and 18: scheduled, run at its time, stops calling after the answered call. */
+  /** Scheduled, run at its time, stops calling after the answered call. */
   @Test
   fun scheduledEscalationTextsAndCallsUntilAnswered() {
     shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
@@ -98,7 +98,7 @@ class EmergencyTest {
     assertEquals("run-1", lastEvent.getString("executionId"))
   }
 
-  /** Job 17: an unanswered call moves on to the next contact. */
+  /** An unanswered call moves on to the next contact. */
   @Test
   fun unansweredCallMovesToTheNextContact() {
     assertEquals(true, call { module.startEmergencyEscalationNow(payload, "run-2", it) }.value)
@@ -112,7 +112,7 @@ class EmergencyTest {
     assertFalse(JSONObject(call { module.getLastNativeEmergencyCall(it) }.value as String).getBoolean("answered"))
   }
 
-  /** Job 17: a stale cancel changes nothing; the armed one stops the waiting escalation; the receiver follows the armed id. */
+  /** A stale cancel changes nothing; the armed one stops the waiting escalation; the receiver follows the armed id. */
   @Test
   fun cancelAndReceiverFollowTheArmedExecution() {
     val executeAt = System.currentTimeMillis() + 60_000
@@ -145,7 +145,7 @@ class EmergencyTest {
     assertNull(shadowOf(app).nextStartedService)
   }
 
-  /** Job 17: a payload the service cannot read ends it. */
+  /** A payload the service cannot read ends it. */
   @Test
   fun invalidPayloadEndsTheService() {
     call { module.startEmergencyEscalationNow("{\"contacts\": []}", "run-4", it) }
@@ -155,7 +155,6 @@ class EmergencyTest {
     assertEquals("invalid_payload", JSONObject(call { module.getLastNativeEmergencyEvent(it) }.value as String).getString("stage"))
   }
 
-  /** Job 15. */
   @Test
   fun callNumberReportsOffhookOnceThenIdle() {
     assertEquals(true, call { module.callNumber("112", false, it) }.value)
@@ -168,7 +167,6 @@ class EmergencyTest {
     assertEquals(listOf("offhook", "idle"), states)
   }
 
-  /** Job 16. */
   @Test
   fun sendSmsResolvesFromItsBroadcasts() {
     val delivered = RecordingPromise()

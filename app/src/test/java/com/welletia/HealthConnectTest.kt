@@ -64,7 +64,6 @@ class HealthConnectTest {
     samples.map { HeartRateRecord.Sample(it.first, it.second) }, meta(),
   )
 
-  /** Job 2. */
   @Test
   fun statusAndSettings() {
     assertEquals(HealthConnectClient.SDK_AVAILABLE, call { module.getSdkStatus(it) }.value)
@@ -74,7 +73,7 @@ class HealthConnectTest {
     assertEquals("com.google.android.apps.healthdata", started.`package`)
   }
 
-  /** Job 3: the request reaches the permission screen and resolves its granted extra. */
+  /** The request reaches the permission screen and resolves its granted extra. */
   @Test
   fun accessRequestResolvesTheScreensResult() {
     val activity = harness.resumeActivity()
@@ -90,7 +89,6 @@ class HealthConnectTest {
     assertEquals(true, request.await().value)
   }
 
-  /** Job 4. */
   @Test
   fun permissionChecks() {
     assertEquals(false, call { module.hasStepPermission(it) }.value)
@@ -101,7 +99,7 @@ class HealthConnectTest {
     assertEquals(true, call { module.hasAllPermissions(it) }.value)
   }
 
-  /** Job 5: today's totals skip yesterday's records; without access they are 0. */
+  /** Today's totals skip yesterday's records; without access they are 0. */
   @Test
   fun todaysTotals() {
     records += StepsRecord(todayStart, null, todayEnd, null, 1_000, meta())
@@ -119,7 +117,7 @@ class HealthConnectTest {
     assertEquals(1_250.0, call { module.readTodayHydrationMilliLiters(it) }.value as Double, 1e-6)
   }
 
-  /** Job 6: the newest sample across records; samples oldest first within 1..30 days. */
+  /** The newest sample across records; samples oldest first within 1..30 days. */
   @Test
   fun heartRate() {
     grant(HeartRateRecord::class)
@@ -142,7 +140,7 @@ class HealthConnectTest {
     assertEquals(88.0, allPages.getMap(1_503).getDouble("bpm"), 0.0)
   }
 
-  /** Job 7: minutes per stage type, REM cycles, stages in start order, within the window. */
+  /** Minutes per stage type, REM cycles, stages in start order, within the window. */
   @Test
   fun sleepSessions() {
     grant(SleepSessionRecord::class)
@@ -174,7 +172,6 @@ class HealthConnectTest {
     assertEquals(listOf("light", "deep", "awake", "rem", "rem"), (0 until stages.size()).map { stages.getMap(it).getString("stageType") })
   }
 
-  /** Job 8. */
   @Test
   fun latestWeightAndHeight() {
     grant(WeightRecord::class, HeightRecord::class)
@@ -186,7 +183,7 @@ class HealthConnectTest {
     assertEquals(178.0, call { module.readLatestHeightCm(it) }.value as Double, 1e-9)
   }
 
-  /** Job 9: flags for every kind, values only for the granted ones. */
+  /** Flags for every kind, values only for the granted ones. */
   @Test
   fun diagnosticSummary() {
     grant(StepsRecord::class, WeightRecord::class)
@@ -203,7 +200,7 @@ class HealthConnectTest {
     assertFalse(summary.containsKey("hydrationMlToday"))
   }
 
-  /** Job 3: the screen asks Health Connect for the flagged permissions and reports true only for a full grant. */
+  /** The screen asks Health Connect for the flagged permissions and reports true only for a full grant. */
   @Test
   fun permissionScreenReportsAFullGrantOnly() {
     val heartRate = HealthPermission.getReadPermission(HeartRateRecord::class)
@@ -224,7 +221,7 @@ class HealthConnectTest {
     }
   }
 
-  /** Job 10: Health Connect reaches the screen through its action and Android 14's alias. */
+  /** Health Connect reaches the screen through its action and Android 14's alias. */
   @Test
   fun rationaleScreenShowsItsText() {
     val packageManager = harness.app.packageManager

@@ -29,7 +29,6 @@ class LocationBillingTest {
     ShadowBillingClientBuilder.acknowledged.clear()
   }
 
-  /** Job 11. */
   @Test
   fun locationOfTheDevicesFix() {
     val module = LivelongLocationModule(harness.context)
@@ -60,7 +59,7 @@ class LocationBillingTest {
       ),
     ).toString()
 
-  /** Job 20: the catalogue's products; an unpaid flow is cancelled; a test's purchase resolves and is acknowledged. */
+  /** The catalogue's products; an unpaid flow is cancelled; a test's purchase resolves and is acknowledged. */
   @Test
   fun subscriptionsListBuyAndRestore() {
     val module = LivelongBillingModule(harness.context)

@@ -30,7 +30,6 @@ class MedicationAlarmTest {
     shadowOf(it.operation).savedIntent.getStringExtra("notification_id") == id
   }
 
-  /** Job 24. */
   @Test
   fun scheduleCancelAndReconcileKeepStoreAndAlarmsInStep() {
     call { module.schedule("voice", "Ilacini al", (now + 60_000).toDouble(), it) }
@@ -52,7 +51,7 @@ class MedicationAlarmTest {
     assertEquals(listOf("noted"), alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getStringExtra("notification_id") })
   }
 
-  /** Job 25: the alarm's broadcast reaches the receiver from the manifest. */
+  /** The alarm's broadcast reaches the receiver from the manifest. */
   @Test
   fun firedAlarmSpeaksNotifiesAndMarksDelivered() {
     call { module.scheduleWithNotification("noted", "Vitamin al", (now + 1_000).toDouble(), "Ilac vakti", "kanal", it) }
@@ -83,7 +82,7 @@ class MedicationAlarmTest {
     assertEquals(2, MedicationAlarmStore.loadAll(app).size)
   }
 
-  /** Job 26: overdue alarms follow 2 s, 7 s … after now, in trigger order; future ones keep their time. */
+  /** Overdue alarms follow 2 s, 7 s … after now, in trigger order; future ones keep their time. */
   @Test
   fun bootRebuildsPendingAlarms() {
     MedicationAlarmStore.upsert(app, MedicationAlarmRecord("later", "b", now - 30_000))
