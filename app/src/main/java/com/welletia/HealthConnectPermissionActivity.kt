@@ -92,8 +92,7 @@ class HealthConnectPermissionActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    val sdk = HealthConnectClient.getSdkStatus(this, providerPackage)
-    when (sdk) {
+    when (HealthConnectClient.getSdkStatus(this, providerPackage)) {
       HealthConnectClient.SDK_AVAILABLE -> {
         requestPermissions.launch(buildPermissions())
       }

@@ -42,7 +42,7 @@ class LivelongContactsModule(private val reactContext: ReactApplicationContext) 
     fun savePhoneContact(name: String?, phone: String?, email: String?, promise: Promise) {
         // Null, empty or whitespace-only input all end up as an empty string, which is rejected
         // below.
-        val normalizedPhone = phone?.trim()?.orEmpty().orEmpty()
+        val normalizedPhone = phone?.trim().orEmpty()
         if (normalizedPhone.isEmpty()) {
             promise.reject("INVALID_PHONE", "Phone number is required")
             return
@@ -192,7 +192,7 @@ class LivelongContactsModule(private val reactContext: ReactApplicationContext) 
      */
     private fun resolveContact(uri: Uri): WritableMap {
         val result = Arguments.createMap()
-        var cursor = null as Cursor?
+        var cursor: Cursor? = null
 
         try {
             cursor = reactContext.contentResolver.query(
