@@ -1,9 +1,9 @@
 package com.welletia
 
-internal class HeartRateSampleTimeComparator<T> : Comparator<Any> {
+internal class HeartRateSampleTimeComparator : Comparator<Pair<Long, *>> {
   /**
-   * Both arguments must be a Pair whose first is a Long; sorts by ascending first value.
+   * Sorts samples by ascending first value, their time.
    */
-  override fun compare(a: Any, b: Any): Int =
-    compareValues((a as Pair<Long, *>).first, (b as Pair<Long, *>).first)
+  override fun compare(a: Pair<Long, *>, b: Pair<Long, *>): Int =
+    compareValues(a.first, b.first)
 }

@@ -2,10 +2,10 @@ package com.welletia
 
 import androidx.health.connect.client.records.SleepSessionRecord
 
-internal class SleepSessionEndTimeComparator<T> : Comparator<Any> {
+internal class SleepSessionEndTimeComparator : Comparator<SleepSessionRecord> {
   /**
-   * Both arguments must be SleepSessionRecord or the cast throws; sorts by ascending endTime.
+   * Sorts by ascending endTime.
    */
-  override fun compare(a: Any, b: Any): Int =
-    compareValues((a as SleepSessionRecord).endTime, (b as SleepSessionRecord).endTime)
+  override fun compare(a: SleepSessionRecord, b: SleepSessionRecord): Int =
+    compareValues(a.endTime, b.endTime)
 }

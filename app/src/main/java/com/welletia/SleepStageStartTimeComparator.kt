@@ -2,11 +2,10 @@ package com.welletia
 
 import androidx.health.connect.client.records.SleepSessionRecord
 
-internal class SleepStageStartTimeComparator<T> : Comparator<Any> {
+internal class SleepStageStartTimeComparator : Comparator<SleepSessionRecord.Stage> {
   /**
-   * Both arguments must be SleepSessionRecord.Stage or the cast throws; sorts by ascending
-   * startTime.
+   * Sorts by ascending startTime.
    */
-  override fun compare(a: Any, b: Any): Int =
-    compareValues((a as SleepSessionRecord.Stage).startTime, (b as SleepSessionRecord.Stage).startTime)
+  override fun compare(a: SleepSessionRecord.Stage, b: SleepSessionRecord.Stage): Int =
+    compareValues(a.startTime, b.startTime)
 }
