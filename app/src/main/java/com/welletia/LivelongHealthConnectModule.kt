@@ -102,10 +102,8 @@ class LivelongHealthConnectModule(
         var stageCount = 0
         var cycleCount = 0
 
-        /**
-         * Sorting by start time keeps stagesArray chronological, whatever order the record stores
-         * its stages in.
-         */
+        // Sorting by start time keeps stagesArray chronological, whatever order the record stores
+        // its stages in.
         record.stages
             .sortedBy { it.startTime }
             .forEach { stage ->

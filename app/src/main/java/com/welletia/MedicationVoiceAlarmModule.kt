@@ -146,9 +146,7 @@ class MedicationVoiceAlarmModule(
                     )
                     alarmManager.cancel(pendingIntent)
                     pendingIntent.cancel()
-                    /**
-                     * Each removal reloads and rewrites the whole stored list.
-                     */
+                    // Each removal reloads and rewrites the whole stored list.
                     MedicationAlarmStore.remove(reactContext, record.notificationId)
                     removedCount += 1
                 }
